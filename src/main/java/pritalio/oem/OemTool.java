@@ -121,7 +121,7 @@ public final class OemTool {
     private static String user(String value) throws IOException {
         // A name starts with a lowercase letter or underscore and has at most 32 characters. root
         // is refused.
-        if (!value.matches("[a-z_][a-z0-9_-]{0,30}") || value.equals("root")) {
+        if (!value.matches("[a-z_][a-z0-9_-]{0,31}") || value.equals("root")) {
             throw new IOException("Use a regular Linux account name. The replacement administrator receives root access via sudo.");
         }
         return value;
@@ -405,9 +405,9 @@ public final class OemTool {
 
     private static List<String> hosts(String value, Path csv) throws IOException {
         // Exactly one form is accepted: a single {} together with an ID CSV, or a plain hostname
-        // with no CSV. The == between the two booleans makes it an exclusive choice, so
+        // with no CSV. The != between the two booleans makes it an exclusive choice, so
         // "con-{}.lan" plus a CSV and "con1.lan" alone both pass.
-        if (value.contains("{}") == (csv != null) || value.indexOf("{}") != value.lastIndexOf("{}")) {
+        if (value.contains("{}") != (csv != null) || value.indexOf("{}") != value.lastIndexOf("{}")) {
             throw new IOException("Use a single {} with an ID CSV, or enter one hostname without a CSV.");
         }
         List<String> ids = new ArrayList<>();
