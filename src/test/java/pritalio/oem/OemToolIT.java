@@ -74,11 +74,7 @@ class OemToolIT {
             creator.await("Expected a WII-UU package ZIP with install.sh.");
             creator.answer("Choose", "2").answer("WII-UU release ZIP", noSelfTest.toString());
             creator.await("Choose a WII-UU package that supports the OEM self-test.");
-            creator.answer("Choose", "1").answer("Console model name", "Arcade One");
-            creator.answer("Choose", "2").answer("WII-UU release ZIP", release().toString());
-            creator.answer("Choose", "3").answer("Administrator login name", "kiosk");
-            creator.answer("Default administrator password", "kiosk-pass").answer("Repeat password", "kiosk-pass");
-            creator.answer("Choose", "4").answer("Content directory (blank for none)", content.toString());
+            fill(creator, content);
             creator.answer("Choose", "5").answer("Output JAR path", dir.resolve("refused.jar").toString());
             creator.answer("Deployment unlock passphrase", "unlock").answer("Repeat password", "unlock");
             creator.await("Put delivered files under roms/, themes/, system/, choccy/, saves/ or reactions/: docs/readme.txt");
@@ -104,14 +100,7 @@ class OemToolIT {
                 {"con-{}.lan", "invalid.csv", null, "Invalid CSV row or ID. Use letters, digits and hyphens for IDs."},
                 {"con-{}.lan", "cases.csv", null, "Duplicate host: con-a1.lan"},
                 {"con1.lan", null, "kiosk", "The replacement administrator must use a different name."}}) {
-            try (Terminal deployer = new Terminal("-jar " + deployment())) {
-                deployer.answer("Hostname or pattern containing {}", refused[0]);
-                if (refused[1] != null) {
-                    deployer.answer("ID CSV path", WORK.resolve(refused[1]).toString());
-                }
-                if (refused[2] != null) {
-                    deployer.answer("Existing SSH administrator", refused[2]);
-                }
+            try (Terminal deployer = deployer(refused[0], refused[1] == null ? null : WORK.resolve(refused[1]), refused[2])) {
                 deployer.await("OEM: " + refused[3]);
                 assertEquals(1, deployer.exit());
             }
@@ -146,20 +135,27 @@ class OemToolIT {
         }
     }
 
-    private static Terminal deploy() throws IOException, InterruptedException {
+    /** Starts the deployment JAR and answers its target prompts; a null CSV or administrator is not asked for. */
+    private static Terminal deployer(String pattern, Path csv, String admin) throws IOException, InterruptedException {
         Terminal deployer = new Terminal("-jar " + deployment());
-        deployer.answer("Hostname or pattern containing {}", "localhost").answer("Existing SSH administrator", "oemold");
+        deployer.answer("Hostname or pattern containing {}", pattern);
+        if (csv != null) {
+            deployer.answer("ID CSV path", csv.toString());
+        }
+        if (admin != null) {
+            deployer.answer("Existing SSH administrator", admin);
+        }
+        return deployer;
+    }
+
+    private static Terminal deploy() throws IOException, InterruptedException {
+        Terminal deployer = deployer("localhost", null, "oemold");
         deployer.answer("Type DEPLOY to proceed", "DEPLOY").answer("Existing SSH and sudo password", "old-pass");
         return deployer;
     }
 
     private static String targets(String pattern, Path csv, String admin) throws IOException, InterruptedException {
-        try (Terminal deployer = new Terminal("-jar " + deployment())) {
-            deployer.answer("Hostname or pattern containing {}", pattern);
-            if (csv != null) {
-                deployer.answer("ID CSV path", csv.toString());
-            }
-            deployer.answer("Existing SSH administrator", admin);
+        try (Terminal deployer = deployer(pattern, csv, admin)) {
             String line = deployer.await("WARNING").replaceAll("(?s).*(Targets: [^\r\n]*).*", "$1");
             deployer.answer("Type DEPLOY to proceed", "no");
             assertEquals(0, deployer.exit());
@@ -191,13 +187,9 @@ class OemToolIT {
             Files.deleteIfExists(output);
             try (Terminal creator = new Terminal("-jar target/oem.jar")) {
                 creator.answer("Choose", "5").await("Set model, release and administrator first.");
-                creator.answer("Choose", "1").answer("Console model name", "Arcade One");
-                creator.answer("Choose", "2").answer("WII-UU release ZIP", release().toString());
+                fill(creator, content);
                 creator.answer("Choose", "e").answer("setting", "ui.theme=dark").answer("setting", "keys.p1.START=Enter");
                 creator.answer("setting", "shop.token=drop").answer("setting", "");
-                creator.answer("Choose", "3").answer("Administrator login name", "kiosk");
-                creator.answer("Default administrator password", "kiosk-pass").answer("Repeat password", "kiosk-pass");
-                creator.answer("Choose", "4").answer("Content directory (blank for none)", content.toString());
                 creator.answer("Choose", "5").answer("Output JAR path", output.toString());
                 creator.answer("Deployment unlock passphrase", "unlock").answer("Repeat password", "unlock");
                 creator.await("Created " + output);
@@ -206,6 +198,15 @@ class OemToolIT {
             deployment = output;
         }
         return deployment;
+    }
+
+    /** Answers the creator's model, stand-in release, administrator kiosk and delivered files. */
+    private static void fill(Terminal creator, Path content) throws IOException, InterruptedException {
+        creator.answer("Choose", "1").answer("Console model name", "Arcade One");
+        creator.answer("Choose", "2").answer("WII-UU release ZIP", release().toString());
+        creator.answer("Choose", "3").answer("Administrator login name", "kiosk");
+        creator.answer("Default administrator password", "kiosk-pass").answer("Repeat password", "kiosk-pass");
+        creator.answer("Choose", "4").answer("Content directory (blank for none)", content.toString());
     }
 
     private static Path zip(Path path, String... names) throws IOException {
