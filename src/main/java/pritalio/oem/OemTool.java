@@ -134,7 +134,7 @@ public final class OemTool {
             Path content = null;
             String model = "";
             String admin = "";
-            String sealedAdminPassword = "";
+            String adminPassword = "";
             while (true) {
                 System.out.printf("%nWII-UU OEM creator%n1  Console model: %s%n2  WII-UU release ZIP: %s%nE  Edit defaults in WII-UU Settings%n3  Administrator: %s%n4  Delivered files: %s%n5  Create deployment JAR%nQ  Quit%n",
                         model, release, admin, content);
@@ -160,9 +160,9 @@ public final class OemTool {
                         }
                         case "3" -> {
                             String selectedAdmin = user(ask("Administrator login name"));
-                            String adminPassword = password("Default administrator password", true);
+                            String selectedPassword = password("Default administrator password", true);
                             admin = selectedAdmin;
-                            sealedAdminPassword = adminPassword;
+                            adminPassword = selectedPassword;
                         }
                         case "4" -> {
                             String selected = ask("Content directory (blank for none)");
@@ -186,7 +186,7 @@ public final class OemTool {
                             if (content != null && output.startsWith(content.normalize())) {
                                 throw new IOException("Put the output JAR outside delivered files.");
                             }
-                            createJar(jar, output, release, content, home, model, admin, seal(sealedAdminPassword,
+                            createJar(jar, output, release, content, home, model, admin, seal(adminPassword,
                                     password("Deployment unlock passphrase", true)));
                             System.out.println("Created " + output);
                             return;
