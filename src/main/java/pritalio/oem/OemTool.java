@@ -269,7 +269,7 @@ public final class OemTool {
                 // Only the tool's own classes and the provision script are copied, so the built
                 // JAR can run this class in deploy mode.
                 for (JarEntry entry : source.stream().filter(candidate -> !candidate.isDirectory()
-                        && (candidate.getName().startsWith("pritalio/oem/") || candidate.getName().equals("oem/provision.sh"))).toList()) {
+                        && (candidate.getName().startsWith("pritalio/oem/") || candidate.getName().equals(BUNDLE + "provision.sh"))).toList()) {
                     try (InputStream input = source.getInputStream(entry)) {
                         entry(jar, entry.getName(), input);
                     }
